@@ -1,0 +1,135 @@
+package ch.calrerix.notfall.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ch.calrerix.notfall.android.config.ConfigUpdateService;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
+
+/**
+ * Plays Android's part around the app under Robolectric: starts MainActivity as a launcher, a deep
+ * link or a notification would, runs the services the app starts, and reads what is on screen.
+ */
+public class AppHarness {
+
+    public static final int BACKEND_PORT = 8787;
+
+    public static BackendServer startBackend() throws Exception {
+        return startBackend(BACKEND_PORT, new File("stubs/backend"));
+    }
+
+    public static BackendServer startBackend(int port, File folder) throws Exception {
+        return new BackendServer(port, folder).start();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Intent mainIntent(String dataUri, String initialAction) {
+        Intent intent = new Intent(app(), MainActivity.class);
+        if (dataUri != null) {
+            intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(dataUri));
+        } else {
+            intent.setAction(Intent.ACTION_MAIN);
+        }
+        if (initialAction != null) {
+            intent.putExtra(MainActivity.EXTRA_INITIAL_ACTION, initialAction);
+        }
+        return intent;
+    }
+
+    /** Creates, starts and resumes MainActivity, then runs the services it started. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        runStartedServices();
+        return controller;
+    }
+
+    /** Runs every service start the app asked for, as the system would, until none is left. */
+    public static void runStartedServices() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (ConfigUpdateService.class.getName().equals(intent.getComponent().getClassName())) {
+                ConfigUpdateService service = Robolectric.buildService(ConfigUpdateService.class, intent).create().get();
+                Method onHandleIntent = ConfigUpdateService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+                service.onDestroy();
+            }
+            idle();
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a background task (AsyncTask, RoboAsyncTask) to post its result, then runs it. */
+    public static void awaitBackground(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> result = new ArrayList<>();
+        collectTexts(view, result);
+        return result;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collectTexts(View view, List<String> result) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                result.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), result);
+            }
+        }
+    }
+
+    /** The texts of the dialog shown last, or an empty list when none is showing. */
+    public static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return new ArrayList<>();
+        }
+        return texts(dialog.getWindow().getDecorView());
+    }
+}

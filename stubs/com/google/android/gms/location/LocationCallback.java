@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' fused location API (com.google.android.gms.location): the
+ * device service can't run here. Only what the app calls.
+ */
+package com.google.android.gms.location;
+
+public class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+}
