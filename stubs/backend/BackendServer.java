@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class BackendServer {
 
-    /** Method, path and body of each request the alarm, log, status and APHIS endpoints took. */
+    /** Method, path, headers and body of a request the server took. */
     public static class Received {
         public final String method;
         public final String path;
@@ -123,6 +123,7 @@ public class BackendServer {
      * 403. The body is signed (SHA1withRSA, Base64 in x-amz-meta-signature) and carries an ETag.
      */
     private void serveConfig(HttpExchange exchange) throws IOException {
+        received.add(new Received(exchange, ""));
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String token = query.get("token");
         File file = new File(new File(folder, "configs"), token == null ? "anonymous.json" : token + ".json");
@@ -164,6 +165,7 @@ public class BackendServer {
 
     /** Resource files and web pages under files/. */
     private void serveFile(HttpExchange exchange) throws IOException {
+        received.add(new Received(exchange, ""));
         File root = new File(folder, "files").getCanonicalFile();
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (!file.getPath().startsWith(root.getPath() + File.separator) || !file.isFile()) {

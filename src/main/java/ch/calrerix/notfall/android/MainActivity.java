@@ -272,7 +272,7 @@ public class MainActivity extends RoboFragmentActivity implements
 
                 Uri oldConfigUri = Uri.parse(getString(R.string.config_url));
                 Uri.Builder uriBuilder = Uri.parse(oldConfigUri.getScheme() + "://" + masterhost).buildUpon();
-                uriBuilder.appendEncodedPath(oldConfigUri.getEncodedPath());
+                uriBuilder.encodedPath(oldConfigUri.getEncodedPath());
 
                 for (String key : oldConfigUri.getQueryParameterNames()) uriBuilder.appendQueryParameter(key, oldConfigUri.getQueryParameter(key));
 

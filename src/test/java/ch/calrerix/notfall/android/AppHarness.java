@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +62,7 @@ public class AppHarness {
 
     /** Creates, starts and resumes MainActivity, then runs the services it started. */
     public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "0a1b2c3d4e5f6789");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runStartedServices();
         return controller;
@@ -93,6 +95,17 @@ public class AppHarness {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** The next activity the app started with this intent action, skipping others. */
+    public static Intent nextStartedActivity(String action) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The texts of the visible text views under the view, in layout order. */

@@ -1,0 +1,195 @@
+package ch.calrerix.notfall.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import ch.calrerix.notfall.android.auth.AuthenticationContext;
+import ch.calrerix.notfall.android.config.ConfigManager;
+import ch.calrerix.notfall.android.config.FileResourceManager;
+import ch.calrerix.notfall.android.config.ResourceRepresentation;
+import ch.calrerix.notfall.android.util.PreferenceHelper;
+import ch.calrerix.notfall.android.util.RegistrationQuestionStatus;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+import roboguice.RoboGuice;
+
+/** Jobs 14-18: configuration update, login token, master host, registration and update prompts. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigJobsTest {
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppHarness.startBackend();
+        MainActivity.didAskForRegister = true;
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector(AppHarness.app()).getInstance(type);
+    }
+
+    static String headerTitle(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.header_bar_title)).getText().toString();
+    }
+
+    static List<String> requests(BackendServer server, String pathPrefix) {
+        List<String> result = new ArrayList<>();
+        for (BackendServer.Received received : server.getReceived()) {
+            if (received.path.startsWith(pathPrefix)) {
+                result.add(received.method + " " + received.path + (received.query != null ? "?" + received.query : ""));
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void updateStoresConfigDownloadsResourcesCleansAndRefreshes() throws Exception {
+        File stale = new File(AppHarness.app().getDir("resources", Context.MODE_PRIVATE), "default/old/stale.txt");
+        FileUtils.writeStringToFile(stale, "gone", "UTF-8");
+
+        MainActivity activity = AppHarness.launch(AppHarness.mainIntent(null, null)).get();
+
+        assertEquals("Emergency (updated)", headerTitle(activity));
+        ConfigManager configManager = inject(ConfigManager.class);
+        assertNotNull(configManager.getConfigETag(null));
+        FileResourceManager fileResourceManager = inject(FileResourceManager.class);
+        for (String name : configManager.getConfig().getResources().getResourceNames()) {
+            ResourceRepresentation repr = configManager.getConfig().getResources().getResourceRepresentations(name).get(0);
+            assertTrue(name, fileResourceManager.hasResourceRepresentation(null, repr));
+            assertTrue(name, fileResourceManager.getResourcePath(repr.getPath()).isFile());
+        }
+        assertFalse(stale.exists());
+        assertEquals("[GET /status?status=true&uuid=0a1b2c3d4e5f6789]", requests(backend, "/status").toString());
+    }
+
+    @Test
+    public void loginTokenFromDeepLinkAndNewIntentIsFetchedAndActivated() throws Exception {
+        ActivityController<MainActivity> controller = AppHarness.launch(AppHarness.mainIntent("notfall://login?token=demo-anna", null));
+        MainActivity activity = controller.get();
+
+        assertEquals("Loading your registration ...", ShadowToast.getTextOfLatestToast());
+        assertEquals("demo-anna", inject(AuthenticationContext.class).getSelectedToken());
+        assertEquals("Emergency Muster Ltd", headerTitle(activity));
+        activity.findViewById(R.id.header_bar_menu_button).performClick();
+        AppHarness.idle();
+        assertEquals("Zurich\nAnna Muster", ((TextView) activity.findViewById(R.id.user_information_text)).getText().toString());
+
+        controller.newIntent(AppHarness.mainIntent("notfall://login?token=demo-ben", null));
+        AppHarness.runStartedServices();
+        assertEquals("demo-ben", inject(AuthenticationContext.class).getSelectedToken());
+        assertEquals("Basel\nBen Beispiel", ((TextView) activity.findViewById(R.id.user_information_text)).getText().toString());
+    }
+
+    @Test
+    public void refusedLoginTokenShowsRegistrationFailedDialog() throws Exception {
+        AppHarness.launch(AppHarness.mainIntent("notfall://login?token=unknown", null));
+
+        assertNull(inject(AuthenticationContext.class).getSelectedToken());
+        assertTrue(AppHarness.dialogTexts().contains("The registration is not valid."));
+    }
+
+    @Test
+    public void masterhostClearsTokensAndNextUpdateGoesToTheNewHost() throws Exception {
+        BackendServer other = AppHarness.startBackend(8788, new File("stubs/backend"));
+        try {
+            inject(AuthenticationContext.class).storeLoginToken("demo-anna");
+
+            AppHarness.launch(AppHarness.mainIntent("notfall://masterhost?name=localhost:8788", null));
+
+            assertTrue(inject(AuthenticationContext.class).getAvailableTokens().isEmpty());
+            assertEquals("http://localhost:8788/config", new PreferenceHelper(AppHarness.app()).getConfigUrl().toString());
+            assertEquals(1, requests(other, "/config").size());
+            assertTrue(requests(backend, "/config").isEmpty());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void registrationPromptButtonsRunTheirActionsAndAreNotAskedAgain() throws Exception {
+        MainActivity.didAskForRegister = false;
+        ActivityController<MainActivity> first = AppHarness.launch(AppHarness.mainIntent(null, null));
+        AlertDialog registerFirst = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Register to reach your crisis team.", shadowOf(registerFirst).getMessage().toString());
+        registerFirst.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHarness.idle();
+        assertEquals(RegistrationQuestionStatus.ASK_LATER, new PreferenceHelper(AppHarness.app()).getRegistrationQuestionStatus());
+        first.pause().stop().destroy();
+
+        MainActivity.didAskForRegister = false;
+        MainActivity later = AppHarness.launch(AppHarness.mainIntent(null, null)).get();
+        AlertDialog register = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You are not registered yet.", shadowOf(register).getMessage().toString());
+        register.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        assertTrue(later.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SettingsFragment);
+        WebView webView = later.findViewById(R.id.web_view);
+        assertEquals("http://localhost:8787/register.html", shadowOf(webView).getLastLoadedUrl());
+
+        new PreferenceHelper(AppHarness.app()).setRegistrationQuestionStatus(RegistrationQuestionStatus.DO_NOT_ASK_AGAIN);
+        MainActivity.didAskForRegister = false;
+        ShadowAlertDialog.reset();
+        AppHarness.launch(AppHarness.mainIntent(null, null));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void updatePromptOpensUpdateActionWhenMinAppVersionIsAboveVersionCode() throws Exception {
+        backend.stop();
+        File folder = temporaryFolder.newFolder("backend");
+        FileUtils.copyDirectory(new File("stubs/backend"), folder);
+        File anonymous = new File(folder, "configs/anonymous.json");
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = (ObjectNode) mapper.readTree(anonymous);
+        ((ObjectNode) root.path("Config").path("AppUpdates").path("Android")).put("MinAppVersion", 25008);
+        mapper.writeValue(anonymous, root);
+        backend = AppHarness.startBackend(AppHarness.BACKEND_PORT, folder);
+
+        AppHarness.launch(AppHarness.mainIntent(null, null));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("A new version of the app is required.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHarness.idle();
+        Intent update = AppHarness.nextStartedActivity(Intent.ACTION_VIEW);
+        assertEquals("market://details?id=ch.calrerix.notfall.android", update.getDataString());
+    }
+}
