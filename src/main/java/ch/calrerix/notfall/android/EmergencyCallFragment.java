@@ -150,6 +150,10 @@ public class EmergencyCallFragment extends RoboListFragment
 
             listView = (ListView) listFrame.findViewById(android.R.id.list);
             listView.setAdapter(emergencyNumberListAdapter);
+            // a list inside a list row is measured to its first row only: size it to all its rows
+            listView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
+            listView.getLayoutParams().height = listView.getMeasuredHeight();
 
             return listFrame;
         }
@@ -193,6 +197,9 @@ public class EmergencyCallFragment extends RoboListFragment
 
             emergencyNumberText = (TextView) footerView.findViewById(R.id.emergency_number_text);
             emergencyNumberText.setText(notfallnummerItem.getBezeichnung());
+
+            // a reused row still holds the button of the number it showed before
+            ((FrameLayout) footerView.findViewById(R.id.call_button_container)).removeAllViews();
 
             // Either a plain call button or a slider, depending on the configuration
             if (!config.isSliderEnabled()) {

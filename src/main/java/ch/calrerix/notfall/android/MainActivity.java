@@ -43,6 +43,7 @@ import ch.calrerix.notfall.android.config.Entry;
 import ch.calrerix.notfall.android.config.FileResourceManager;
 import ch.calrerix.notfall.android.config.Menu;
 import ch.calrerix.notfall.android.config.MenuItem;
+import ch.calrerix.notfall.android.config.MenuLayout;
 import ch.calrerix.notfall.android.config.NotfallConfig;
 import ch.calrerix.notfall.android.config.OrgUnit;
 import ch.calrerix.notfall.android.config.Register;
@@ -218,7 +219,9 @@ public class MainActivity extends RoboFragmentActivity implements
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null) {
-            NavigationBoxFragment fragment = NavigationBoxFragment.newInstance(getConfig().getMainMenu(), null, true);
+            Menu mainMenu = getConfig().getMainMenu();
+            Fragment fragment = mainMenu.getLayout() == MenuLayout.NAVIGATION_ROOT ? NavigationRootFragment.newInstance()
+                    : NavigationBoxFragment.newInstance(mainMenu, null, true);
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.fragment_container, fragment, NavigationRootFragment.class.getName())

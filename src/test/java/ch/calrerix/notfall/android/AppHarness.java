@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import ch.calrerix.notfall.android.config.ConfigUpdateService;
@@ -66,6 +67,49 @@ public class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         runStartedServices();
         return controller;
+    }
+
+    /** Logs in with the token (deep link), then starts the app again, as a user opening it later. */
+    public static MainActivity launchAs(String token) throws Exception {
+        launch(mainIntent("notfall://login?token=" + token, null)).pause().stop().destroy();
+        return launch(mainIntent(null, null)).get();
+    }
+
+    /** Taps the view showing the text: the item of a list or grid, else its first clickable view. */
+    public static void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("Not on screen: " + text + " " + texts(root));
+        }
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        idle();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs every service start the app asked for, as the system would, until none is left. */
