@@ -28,8 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -44,23 +42,10 @@ import roboguice.RoboGuice;
 
 /** Jobs 14-18: configuration update, login token, master host, registration and update prompts. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigJobsTest {
+public class ConfigJobsTest extends BackendTestCase {
 
     @Rule
     public TemporaryFolder temporaryFolder = new TemporaryFolder();
-
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHarness.startBackend();
-        MainActivity.didAskForRegister = true;
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     static <T> T inject(Class<T> type) {
         return RoboGuice.getInjector(AppHarness.app()).getInstance(type);

@@ -31,8 +31,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +42,7 @@ import backend.BackendServer;
 
 /** Jobs 19-21: push messages, push registration and location. */
 @RunWith(RobolectricTestRunner.class)
-public class PushLocationTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHarness.startBackend();
-        MainActivity.didAskForRegister = true;
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class PushLocationTest extends BackendTestCase {
 
     private static RemoteMessage message(String... keysAndValues) {
         Map<String, String> data = new HashMap<>();

@@ -33,8 +33,6 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,20 +46,7 @@ import backend.BackendServer;
 /** Jobs 2-13 and 22: every screen and action, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
-public class ScreenJobsTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHarness.startBackend();
-        MainActivity.didAskForRegister = true;
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class ScreenJobsTest extends BackendTestCase {
 
     static Fragment shown(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);

@@ -11,30 +11,14 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-
 /** Job 1: the app starts on the bundled config. */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    private BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = AppHarness.startBackend();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
+public class StartTest extends BackendTestCase {
 
     private static String switcherText(TextSwitcher switcher) {
         return ((TextView) switcher.getCurrentView()).getText().toString();

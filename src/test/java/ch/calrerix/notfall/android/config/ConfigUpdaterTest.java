@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import ch.calrerix.notfall.android.AppHarness;
+import ch.calrerix.notfall.android.BackendTestCase;
 import ch.calrerix.notfall.android.auth.AuthenticationContext;
 import ch.calrerix.notfall.android.util.PreferenceHelper;
 
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,24 +39,17 @@ import roboguice.RoboGuice;
 
 /** The branches the configuration jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class ConfigUpdaterTest {
+public class ConfigUpdaterTest extends BackendTestCase {
 
-    private BackendServer backend;
     private ConfigManager configManager;
     private ConfigUpdater configUpdater;
     private AuthenticationContext authenticationContext;
 
     @Before
-    public void setUp() throws Exception {
-        backend = AppHarness.startBackend();
+    public void injectManagers() {
         configManager = inject(ConfigManager.class);
         configUpdater = inject(ConfigUpdater.class);
         authenticationContext = inject(AuthenticationContext.class);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static <T> T inject(Class<T> type) {
