@@ -20,7 +20,6 @@ import ch.calrerix.notfall.android.config.ResourceRepresentation;
 import ch.calrerix.notfall.android.util.PreferenceHelper;
 import ch.calrerix.notfall.android.util.RegistrationQuestionStatus;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
@@ -28,9 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -43,9 +40,6 @@ import roboguice.RoboGuice;
 /** Jobs 14-18: configuration update, login token, master host, registration and update prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest extends BackendTestCase {
-
-    @Rule
-    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     static <T> T inject(Class<T> type) {
         return RoboGuice.getInjector(AppHarness.app()).getInstance(type);
@@ -158,15 +152,8 @@ public class ConfigJobsTest extends BackendTestCase {
 
     @Test
     public void updatePromptOpensUpdateActionWhenMinAppVersionIsAboveVersionCode() throws Exception {
-        backend.stop();
-        File folder = temporaryFolder.newFolder("backend");
-        FileUtils.copyDirectory(new File("stubs/backend"), folder);
-        File anonymous = new File(folder, "configs/anonymous.json");
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode root = (ObjectNode) mapper.readTree(anonymous);
-        ((ObjectNode) root.path("Config").path("AppUpdates").path("Android")).put("MinAppVersion", 25008);
-        mapper.writeValue(anonymous, root);
-        backend = AppHarness.startBackend(AppHarness.BACKEND_PORT, folder);
+        restartBackendWithEditedConfig("anonymous.json",
+                config -> ((ObjectNode) config.path("AppUpdates").path("Android")).put("MinAppVersion", 25008));
 
         AppHarness.launch(AppHarness.mainIntent(null, null));
 

@@ -25,15 +25,10 @@ import ch.calrerix.notfall.android.web.LocalWebViewClient;
 import ch.calrerix.notfall.android.web.WebResourceManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.util.Map;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -44,9 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class ScreenRulesTest extends BackendTestCase {
-
-    @Rule
-    public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
     private static String alarmDialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -132,15 +124,7 @@ public class ScreenRulesTest extends BackendTestCase {
 
     @Test
     public void alarmWithErrorStatusOrNoServerShowsFailureDialog() throws Exception {
-        backend.stop();
-        File folder = temporaryFolder.newFolder("backend");
-        FileUtils.copyDirectory(new File("stubs/backend"), folder);
-        File config = new File(folder, "configs/demo-anna.json");
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode root = (ObjectNode) mapper.readTree(config);
-        ((ObjectNode) root.get("Config")).put("AlarmApiUrl", "http://localhost:8787/api-gone/alarm");
-        mapper.writeValue(config, root);
-        backend = AppHarness.startBackend(AppHarness.BACKEND_PORT, folder);
+        restartBackendWithEditedConfig("demo-anna.json", config -> config.put("AlarmApiUrl", "http://localhost:8787/api-gone/alarm"));
         MainActivity activity = AppHarness.launchAs("demo-anna");
 
         activity.handleActionUrl(Uri.parse("app://alarm?team=__KRISENTEAM__"));
