@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
 
 /**
  * Plays Android's part around the app under Robolectric: starts MainActivity as a launcher, a deep
@@ -46,6 +47,22 @@ public class AppHarness {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's own instance of the type, as RoboGuice hands it to the app's classes. */
+    public static <T> T inject(Class<T> type) {
+        return RoboGuice.getInjector(app()).getInstance(type);
+    }
+
+    /** "METHOD path?query" of each request the server took whose path starts with the prefix. */
+    public static List<String> requests(BackendServer server, String pathPrefix) {
+        List<String> result = new ArrayList<>();
+        for (BackendServer.Received received : server.getReceived()) {
+            if (received.path.startsWith(pathPrefix)) {
+                result.add(received.method + " " + received.path + (received.query != null ? "?" + received.query : ""));
+            }
+        }
+        return result;
     }
 
     public static Intent mainIntent(String dataUri, String initialAction) {

@@ -1,5 +1,7 @@
 package ch.calrerix.notfall.android;
 
+import static ch.calrerix.notfall.android.AppHarness.inject;
+import static ch.calrerix.notfall.android.AppHarness.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,8 +25,6 @@ import ch.calrerix.notfall.android.util.RegistrationQuestionStatus;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -35,29 +35,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import roboguice.RoboGuice;
 
 /** Jobs 14-18: configuration update, login token, master host, registration and update prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest extends BackendTestCase {
 
-    static <T> T inject(Class<T> type) {
-        return RoboGuice.getInjector(AppHarness.app()).getInstance(type);
-    }
-
     static String headerTitle(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.header_bar_title)).getText().toString();
     }
 
-    static List<String> requests(BackendServer server, String pathPrefix) {
-        List<String> result = new ArrayList<>();
-        for (BackendServer.Received received : server.getReceived()) {
-            if (received.path.startsWith(pathPrefix)) {
-                result.add(received.method + " " + received.path + (received.query != null ? "?" + received.query : ""));
-            }
-        }
-        return result;
-    }
 
     @Test
     public void updateStoresConfigDownloadsResourcesCleansAndRefreshes() throws Exception {

@@ -1,6 +1,6 @@
 package ch.calrerix.notfall.android;
 
-import static ch.calrerix.notfall.android.ConfigJobsTest.requests;
+import static ch.calrerix.notfall.android.AppHarness.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

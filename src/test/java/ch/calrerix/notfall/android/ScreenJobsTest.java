@@ -3,7 +3,7 @@ package ch.calrerix.notfall.android;
 import static ch.calrerix.notfall.android.AppHarness.tap;
 import static ch.calrerix.notfall.android.AppHarness.texts;
 import static ch.calrerix.notfall.android.ConfigJobsTest.headerTitle;
-import static ch.calrerix.notfall.android.ConfigJobsTest.inject;
+import static ch.calrerix.notfall.android.AppHarness.inject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,11 +53,11 @@ public class ScreenJobsTest extends BackendTestCase {
     }
 
     static String loadedUrl(MainActivity activity) {
-        return shadowOf((WebView) shown(activity).getView().findViewById(R.id.web_view)).getLastLoadedUrl();
+        return shadowOf(webView(activity)).getLastLoadedUrl();
     }
 
     static LocalWebViewClient webViewClient(MainActivity activity) {
-        return (LocalWebViewClient) shadowOf((WebView) shown(activity).getView().findViewById(R.id.web_view)).getWebViewClient();
+        return (LocalWebViewClient) shadowOf(webView(activity)).getWebViewClient();
     }
 
     static WebView webView(MainActivity activity) {

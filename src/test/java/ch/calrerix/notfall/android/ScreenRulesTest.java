@@ -1,6 +1,7 @@
 package ch.calrerix.notfall.android;
 
-import static ch.calrerix.notfall.android.ConfigJobsTest.inject;
+import static ch.calrerix.notfall.android.AppHarness.inject;
+import static ch.calrerix.notfall.android.AppHarness.requests;
 import static ch.calrerix.notfall.android.ScreenJobsTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +112,7 @@ public class ScreenRulesTest extends BackendTestCase {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.awaitBackground(300);
-        assertTrue(ConfigJobsTest.requests(backend, "/api/alarm").isEmpty());
+        assertTrue(requests(backend, "/api/alarm").isEmpty());
 
         activity.handleActionUrl(Uri.parse("app://alarm?team=__KRISENTEAM__&standort=__STANDORT__&text=Evakuieren&dialogtitel=Alarm&dialogtext=Evakuieren"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -129,7 +130,7 @@ public class ScreenRulesTest extends BackendTestCase {
 
         activity.handleActionUrl(Uri.parse("app://alarm?team=__KRISENTEAM__"));
         assertEquals("The alarm could not be sent.", awaitAlarmResultMessage());
-        assertEquals(1, ConfigJobsTest.requests(backend, "/api-gone/alarm").size());
+        assertEquals(1, requests(backend, "/api-gone/alarm").size());
 
         ShadowAlertDialog.reset();
         backend.stop();

@@ -1,5 +1,7 @@
 package ch.calrerix.notfall.android.config;
 
+import static ch.calrerix.notfall.android.AppHarness.inject;
+import static ch.calrerix.notfall.android.AppHarness.requests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,9 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
-import roboguice.RoboGuice;
-
 /** The branches the configuration jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdaterTest extends BackendTestCase {
@@ -50,20 +49,6 @@ public class ConfigUpdaterTest extends BackendTestCase {
         configManager = inject(ConfigManager.class);
         configUpdater = inject(ConfigUpdater.class);
         authenticationContext = inject(AuthenticationContext.class);
-    }
-
-    private static <T> T inject(Class<T> type) {
-        return RoboGuice.getInjector(AppHarness.app()).getInstance(type);
-    }
-
-    private List<String> resourceDownloads() {
-        List<String> result = new ArrayList<>();
-        for (BackendServer.Received received : backend.getReceived()) {
-            if (received.path.startsWith("/res/")) {
-                result.add(received.path);
-            }
-        }
-        return result;
     }
 
     /** A config server answering the anonymous config with the given signature header, or none. */
@@ -105,14 +90,14 @@ public class ConfigUpdaterTest extends BackendTestCase {
     @Test
     public void notModifiedConfigDownloadsOnlyTheMissingResources() throws Exception {
         configUpdater.updateAllExistingConfigurations(false);
-        assertEquals(configManager.getConfig().getResources().getResourceNames().size(), resourceDownloads().size());
+        assertEquals(configManager.getConfig().getResources().getResourceNames().size(), requests(backend, "/res/").size());
         AppHarness.app().getSharedPreferences("resources", Context.MODE_PRIVATE).edit()
                 .remove("default_hash_img/icon_tel.png").commit();
 
         configUpdater.updateAllExistingConfigurations(false);
 
-        List<String> downloads = resourceDownloads();
-        assertEquals("/res/img/icon_tel.png", downloads.get(downloads.size() - 1));
+        List<String> downloads = requests(backend, "/res/");
+        assertEquals("GET /res/img/icon_tel.png", downloads.get(downloads.size() - 1));
         assertEquals(configManager.getConfig().getResources().getResourceNames().size() + 1, downloads.size());
     }
 
