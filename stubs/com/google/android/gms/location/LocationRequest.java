@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location API (com.google.android.gms.location): the
- * device service can't run here. Only what the app calls.
+ * device service can't run here. Only what the app calls; the platform's GPS provider, which the
+ * stand-in client hands requests on to, takes the interval alone.
  */
 package com.google.android.gms.location;
 
@@ -9,8 +10,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval;
-    private long fastestInterval;
-    private int priority;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -18,24 +17,14 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }
