@@ -83,15 +83,17 @@ public class NotfallFirebaseMessagingService extends FirebaseMessagingService {
             builder.setDefaults(Notification.DEFAULT_LIGHTS);
         }
         Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
-        mainIntent.putExtra(MainActivity.EXTRA_INITIAL_ACTION, action);
+        if(action != null) {
+            mainIntent.putExtra(MainActivity.EXTRA_INITIAL_ACTION, action);
+        }
 
-        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        Notification n = builder.build();
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Ln.i("Get next notification ID.");
         NotificationIdHelper notificationIdHelper = new NotificationIdHelper(getApplication());
         int notificationId = notificationIdHelper.getNextNotificationId();
+        builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), notificationId, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        Notification n = builder.build();
         Ln.i("Send notification with ID: " + notificationId);
         nm.notify(notificationId, n);
     }

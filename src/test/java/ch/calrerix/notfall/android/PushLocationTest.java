@@ -80,16 +80,20 @@ public class PushLocationTest extends BackendTestCase {
     }
 
     @Test
-    public void tappingTheNotificationRunsItsAction() throws Exception {
+    public void tappingANotificationRunsItsOwnActionAndOneWithoutActionOpensTheApp() throws Exception {
         ActivityController<MainActivity> controller = AppHarness.launch(AppHarness.mainIntent(null, null));
-        Robolectric.setupService(NotfallFirebaseMessagingService.class)
-                .onMessageReceived(message("message", "Bitte Notrufnummern beachten", "action", "app://emergency"));
+        NotfallFirebaseMessagingService service = Robolectric.setupService(NotfallFirebaseMessagingService.class);
+        service.onMessageReceived(message("message", "Bitte Notrufnummern beachten", "action", "app://emergency"));
+        service.onMessageReceived(message("message", "Neue Informationen", "action", "app://view/pages/info.html"));
+        service.onMessageReceived(message("message", "Ohne Aktion"));
 
-        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
-        controller.pause().newIntent(shadowOf(notification.contentIntent).getSavedIntent()).resume();
+        controller.pause().newIntent(shadowOf(shadowOf(notificationManager()).getNotification(1).contentIntent).getSavedIntent()).resume();
         AppHarness.idle();
-
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag(EmergencyCallFragment.class.getName()));
+
+        controller.pause().stop().destroy();
+        MainActivity opened = AppHarness.launch(shadowOf(shadowOf(notificationManager()).getNotification(3).contentIntent).getSavedIntent()).get();
+        assertNull(opened.getSupportFragmentManager().findFragmentByTag(EmergencyCallFragment.class.getName()));
     }
 
     @Test
