@@ -109,7 +109,7 @@ public class ContentFragment extends RoboFragment implements NavigationAwareFrag
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		if (Build.VERSION.SDK_INT >= 16)
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDisplayZoomControls(false);
 		webView.setVerticalScrollBarEnabled(false);
@@ -152,7 +152,7 @@ public class ContentFragment extends RoboFragment implements NavigationAwareFrag
 	public void onResume() {
 		super.onResume();
 
-		HeaderBarFragment.SetLoadingIndicator(getContext(), true, "App.Content");
+		HeaderBarFragment.SetLoadingIndicator(getContext(), webViewLoader.getVisibility() == View.VISIBLE, "App.Content");
 
 		Ln.i("Displaying content uri: " + getContentUri());
 		NotfallConfig config = configManager.getConfig();

@@ -10,7 +10,6 @@ import ch.calrerix.notfall.android.util.UriHelper;
 
 import com.google.inject.Inject;
 
-import java.net.URLDecoder;
 import java.util.Set;
 
 public class ContentOnlineFragment extends ContentFragment {
@@ -32,7 +31,7 @@ public class ContentOnlineFragment extends ContentFragment {
 	@Override
 	protected String getFinalContentUrl() {
 
-		String url = URLDecoder.decode(Uri.parse(getContentUri()).getQueryParameter("url"));
+		String url = Uri.parse(getContentUri()).getQueryParameter("url");
 		String selectedToken = authenticationContext.getSelectedToken();
 		Set<String> contentFilter = configManager.getCurrentContentFilter();
 		String selectedOrgUnit = configManager.getSelectOrgUnitIdAsString();

@@ -98,9 +98,11 @@ public class CrisisResponseTeamFragment extends RoboListFragment implements Conf
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		UserInformationFragment userInformationFragment = new UserInformationFragment();
-		getChildFragmentManager().beginTransaction().add(R.id.navigation_user_information_container, userInformationFragment)
-				.commit();
+		if (savedInstanceState == null) {
+			UserInformationFragment userInformationFragment = new UserInformationFragment();
+			getChildFragmentManager().beginTransaction().add(R.id.navigation_user_information_container, userInformationFragment)
+					.commit();
+		}
 	}
 
 	@Override

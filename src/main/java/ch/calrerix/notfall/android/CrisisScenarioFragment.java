@@ -106,7 +106,7 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 16) {
-            webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
@@ -158,7 +158,7 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
     @Override
     public void onResume() {
         super.onResume();
-        HeaderBarFragment.SetLoadingIndicator(getContext(), true, "App.Krisenszenarien");
+        HeaderBarFragment.SetLoadingIndicator(getContext(), webViewLoader.getVisibility() == View.VISIBLE, "App.Krisenszenarien");
         updateHeader();
     }
 

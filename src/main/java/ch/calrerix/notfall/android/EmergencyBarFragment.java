@@ -191,6 +191,8 @@ public class EmergencyBarFragment extends RoboFragment implements ConfigAwareFra
             emergencyTeamTextSwitcher.setVisibility(View.VISIBLE);
         }
 
+        emergencyTextUpdateHandler.removeMessages(MESSAGE_KEY_EMERGENCY_CALL);
+        emergencyTextUpdateHandler.removeMessages(MESSAGE_KEY_EMERGENCY_TEAM);
         emergencyTextUpdateHandler.sendEmptyMessage(MESSAGE_KEY_EMERGENCY_CALL);
         emergencyTextUpdateHandler.sendEmptyMessage(MESSAGE_KEY_EMERGENCY_TEAM);
 

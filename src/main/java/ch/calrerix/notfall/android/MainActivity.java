@@ -67,6 +67,7 @@ import com.google.inject.Inject;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -228,10 +229,12 @@ public class MainActivity extends RoboFragmentActivity implements
                     .commit();
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.emergency_bar_container, new EmergencyBarFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.emergency_bar_container, new EmergencyBarFragment())
+                    .commit();
+        }
 
         checkPlayServices();
 
@@ -269,7 +272,7 @@ public class MainActivity extends RoboFragmentActivity implements
     {
         String masterhost = getMasterhostFromIntent(intent);
 
-        if (masterhost != null) {
+        if (masterhost != null && Arrays.asList(getResources().getStringArray(R.array.master_hosts)).contains(masterhost)) {
             try {
                 PreferenceHelper preferenceHelper = new PreferenceHelper(getApplicationContext());
 
@@ -284,6 +287,8 @@ public class MainActivity extends RoboFragmentActivity implements
                 authenticationContext.clear();
                 configManager.clear();
                 preferenceHelper.setPrefConfigUrl(newConfigUri);
+                // the activity keeps its intent: without its data, a later onStart does not switch again
+                intent.setData(null);
             } catch (Exception ex) {
                 Ln.e(ex);
             }
@@ -588,6 +593,10 @@ public class MainActivity extends RoboFragmentActivity implements
                             authenticationContext.getSelectedToken(),
                             configManager.getCurrentContentFilter(),
                             configManager.getSelectOrgUnitIdAsString());
+                    if (menuItem == null) {
+                        Ln.w("Invalid path specification, action uri not found in menu: " + actionUri);
+                        return true;
+                    }
                     displayMenuItemFromMenu(menuItem, parentMenuItem, false);
                 }
             }
@@ -844,8 +853,7 @@ public class MainActivity extends RoboFragmentActivity implements
         } else {
             dismissPopupFragments();
 
-            OrgUnit selectedOrgUnit = configManager.getSelectedOrgUnit();
-            List<Team> teams = configManager.getConfig().getTeams().getTeamsFiltered(selectedOrgUnit.getTeamsFilter());
+            List<Team> teams = configManager.getAvailableTeamsForSelectedOrgUnit();
 
             if (teams.size() == 0) {
                 // No dialog to display

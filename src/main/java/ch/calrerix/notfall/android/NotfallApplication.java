@@ -76,7 +76,7 @@ public class NotfallApplication extends Application {
             prefs.setPrefConfigUrl(Uri.parse(getString(R.string.config_url)));
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (BuildConfig.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         new NotfallTokenRegisterService().execute(getApplicationContext());

@@ -75,8 +75,11 @@ public class SettingsFragment extends RoboFragment implements NavigationAwareFra
   {
     super.onCreate(savedInstanceState);
 
-    UserInformationFragment userInformationFragment = new UserInformationFragment();
-    getChildFragmentManager().beginTransaction().add(R.id.navigation_user_information_container, userInformationFragment).commit();
+    if (savedInstanceState == null)
+    {
+      UserInformationFragment userInformationFragment = new UserInformationFragment();
+      getChildFragmentManager().beginTransaction().add(R.id.navigation_user_information_container, userInformationFragment).commit();
+    }
   }
 
 
@@ -194,11 +197,11 @@ public class SettingsFragment extends RoboFragment implements NavigationAwareFra
     webView.getSettings().setJavaScriptEnabled(true);
     webView.getSettings().setAllowFileAccess(true);
 
-    // Required to load resources from file:/// scheme
+    // Local pages load their resources through the client; their scripts get no access to other origins
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       //noinspection deprecation
-      webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+      webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
     // Enable zooming without on-screen zoom controls

@@ -95,14 +95,25 @@ public class ConfigJobsTest extends BackendTestCase {
     public void masterhostClearsTokensAndNextUpdateGoesToTheNewHost() throws Exception {
         BackendServer other = AppHarness.startBackend(8788, new File("stubs/backend"));
         try {
-            inject(AuthenticationContext.class).storeLoginToken("demo-anna");
+            AuthenticationContext authenticationContext = inject(AuthenticationContext.class);
+            authenticationContext.storeLoginToken("demo-anna");
 
-            AppHarness.launch(AppHarness.mainIntent("notfall://masterhost?name=localhost:8788", null));
+            ActivityController<MainActivity> controller = AppHarness.launch(AppHarness.mainIntent("notfall://masterhost?name=localhost:8788", null));
 
-            assertTrue(inject(AuthenticationContext.class).getAvailableTokens().isEmpty());
+            assertTrue(authenticationContext.getAvailableTokens().isEmpty());
             assertEquals("http://localhost:8788/config", new PreferenceHelper(AppHarness.app()).getConfigUrl().toString());
             assertEquals(1, requests(other, "/config").size());
             assertTrue(requests(backend, "/config").isEmpty());
+
+            // the switch is made once: a login after it stays when the app comes back
+            authenticationContext.storeLoginToken("demo-anna");
+            controller.pause().stop().restart().resume();
+            assertEquals("[demo-anna]", authenticationContext.getAvailableTokens().toString());
+
+            // a host that is not a master host changes nothing
+            AppHarness.launch(AppHarness.mainIntent("notfall://masterhost?name=localhost:8789", null));
+            assertEquals("[demo-anna]", authenticationContext.getAvailableTokens().toString());
+            assertEquals("http://localhost:8788/config", new PreferenceHelper(AppHarness.app()).getConfigUrl().toString());
         } finally {
             other.stop();
         }

@@ -122,6 +122,7 @@ public class ScreenJobsTest extends BackendTestCase {
         assertEquals("Info", headerTitle(activity));
         String url = loadedUrl(activity);
         assertEquals("file:/pages/info.html?Titel=Info&SubTitel=Sub", url);
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         String bundled = IOUtils.toString(webViewClient(activity).shouldInterceptRequest(webView(activity), url).getData(), "UTF-8");
         assertFalse(bundled.contains("vom Server"));
 
@@ -160,6 +161,10 @@ public class ScreenJobsTest extends BackendTestCase {
 
         webViewClient(activity).shouldOverrideUrlLoading(webView(activity), "http://localhost:8787/res/docs/merkblatt.pdf");
         assertEquals("http://localhost:8787/res/docs/merkblatt.pdf", AppHarness.nextStartedActivity(Intent.ACTION_VIEW).getDataString());
+
+        shadowOf(AppHarness.app()).checkActivities(true);
+        assertTrue(webViewClient(activity).shouldOverrideUrlLoading(webView(activity), "file:/docs/kontakt.vcf"));
+        assertEquals("No app found to open this content.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -242,6 +247,7 @@ public class ScreenJobsTest extends BackendTestCase {
         AppHarness.idle();
         assertTrue(shown(activity) instanceof SettingsFragment);
         assertEquals("file:/settings/index.html?code=demo-anna&standort=11", loadedUrl(activity));
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals("Zurich\nAnna Muster", ((TextView) activity.findViewById(R.id.user_information_text)).getText().toString());
 
         activity.onBackPressed();
@@ -260,6 +266,7 @@ public class ScreenJobsTest extends BackendTestCase {
         assertTrue(shown(activity) instanceof CrisisScenarioFragment);
         assertEquals("Crisis scenarios", headerTitle(activity));
         assertTrue(loadedUrl(activity).startsWith("http://localhost:8787/szenarien.html?code=demo-anna&filter="));
+        assertFalse(webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
 
         activity.findViewById(R.id.header_bar_scenario_button).performClick();
         AppHarness.idle();

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,11 +28,13 @@ import ch.calrerix.notfall.android.web.WebResourceManager;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +73,10 @@ public class ScreenRulesTest extends BackendTestCase {
         assertTrue(activity.handleActionUrl(Uri.parse("app://void")));
         assertTrue(shown(activity) instanceof NavigationBoxFragment);
 
+        assertTrue(activity.handleActionUrl(Uri.parse("app://callfirst")));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag(CrisisResponseTeamFragment.class.getName()));
+        assertTrue(activity.handleActionPath(Arrays.asList(Uri.parse("app://view/pages/none.html"))));
+
         assertTrue(activity.handleActionUrl(Uri.parse("app://registerreminder")));
         assertEquals(RegistrationQuestionStatus.ASK_LATER, new PreferenceHelper(activity).getRegistrationQuestionStatus());
 
@@ -99,6 +106,24 @@ public class ScreenRulesTest extends BackendTestCase {
         assertEquals("tel:112", intent.getDataString());
         assertNull(AppHarness.nextStartedActivity(Intent.ACTION_DIAL));
         assertNull(resources.getWebResourceResponse("http://localhost:8787/aktuell.html"));
+    }
+
+    @Test
+    public void recreatedActivityKeepsOneEmergencyBarAndOneUserInformationPerScreen() throws Exception {
+        ActivityController<MainActivity> controller = AppHarness.launch(AppHarness.mainIntent("notfall://login?token=demo-anna", null));
+        AppHarness.tap(controller.get().findViewById(R.id.emergency_bar_container), "Crisis team");
+
+        FragmentManager fragments = controller.recreate().get().getSupportFragmentManager();
+        AppHarness.idle();
+        assertEquals(1, fragments.getFragments().stream().filter(f -> f instanceof EmergencyBarFragment).count());
+        assertEquals(1, fragments.findFragmentByTag(CrisisResponseTeamFragment.class.getName()).getChildFragmentManager().getFragments().size());
+
+        controller.get().onBackPressed();
+        controller.get().findViewById(R.id.header_bar_menu_button).performClick();
+        AppHarness.idle();
+        fragments = controller.recreate().get().getSupportFragmentManager();
+        AppHarness.idle();
+        assertEquals(1, fragments.findFragmentByTag(SettingsFragment.class.getName()).getChildFragmentManager().getFragments().size());
     }
 
     @Test

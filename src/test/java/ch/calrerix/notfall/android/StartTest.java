@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
+
+import ch.calrerix.notfall.android.config.ConfigUpdateReceiver;
 
 import java.time.Duration;
 import java.util.List;
@@ -35,6 +39,13 @@ public class StartTest extends BackendTestCase {
         assertEquals("Emergency", ((TextView) activity.findViewById(R.id.header_bar_title)).getText().toString());
 
         TextSwitcher emergencyText = activity.findViewById(R.id.emergency_call_text_switcher);
+        assertEquals("Emergency", switcherText(emergencyText));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("112", switcherText(emergencyText));
+
+        // a config update starts the texts over at the same pace
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(ConfigUpdateReceiver.CONFIG_UPDATED));
+        AppHarness.idle();
         assertEquals("Emergency", switcherText(emergencyText));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals("112", switcherText(emergencyText));

@@ -170,20 +170,24 @@ public class LocalWebViewClient extends WebViewClient {
                 // handle vcard links
             } else if (uri.getLastPathSegment() != null && uri.getLastPathSegment().endsWith(".vcf")) {
                 if (UriHelper.isFileLink(uri)) {
+                    Uri localUri = Uri.parse("content://ch.calrerix.notfall.android.provider" + uri.getPath());
                     try {
                         // This is null if the device's MIME map has no vcf entry, and the intent
                         // then carries no type.
                         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension("vcf");
-                        Uri localUri = Uri.parse("content://ch.calrerix.notfall.android.provider" + uri.getPath());
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW)
                                 .setDataAndType(localUri, mime)
                                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception e) {
-                        // Retries with the original URI and a wildcard type so that any app can
-                        // offer to open it.
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(uri, "*/*")
-                                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                        // Retries with a wildcard type so that any app can offer to open it; the
+                        // file: URI is not readable outside the app, so the provider's URI goes.
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW)
+                                    .setDataAndType(localUri, "*/*")
+                                    .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } catch (Exception e2) {
+                            ToastHelper.makeToast(view.getContext(), configManager.getConfig().getTexts().getText("AppNotFound"), Toast.LENGTH_LONG).show();
+                        }
                     }
                 } else if (UriHelper.isHttpLink(uri)) {
                     try {
@@ -193,9 +197,13 @@ public class LocalWebViewClient extends WebViewClient {
                                 .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception e) {
                         // Same wildcard retry as for local vCards.
-                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW)
-                                .setDataAndType(uri, "*/*")
-                                .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                        try {
+                            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW)
+                                    .setDataAndType(uri, "*/*")
+                                    .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
+                        } catch (Exception e2) {
+                            ToastHelper.makeToast(view.getContext(), configManager.getConfig().getTexts().getText("AppNotFound"), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
             }
