@@ -70,8 +70,10 @@ public class APHISRegistration {
                 try {
                     Thread.sleep(sleepSeconds * 1000);
                 } catch (InterruptedException e) {
-                    // An interrupt only cuts the current wait short; the next attempt still runs.
+                    // An interrupt ends the registration; the thread keeps its interrupted status.
                     Ln.e(e, "Got interrupted during exponential backoff");
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
 

@@ -197,7 +197,7 @@ public class AuthenticationContext {
                 LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(loginIntent);
             }
         } else {
-            Ln.e("Can not switch to unknown token: " + token);
+            Ln.e("Can not switch to unknown token=<hidden>");
             changed = false;
         }
 

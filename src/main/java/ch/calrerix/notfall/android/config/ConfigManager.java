@@ -143,7 +143,7 @@ public class ConfigManager {
      * still sees the previous file.
      */
     public synchronized void storeConfig(String token, NotfallConfig parsedConfig, byte[] configData, String eTag) {
-        Ln.d("storeConfig: configuration (clientId: %d) for token: %s", parsedConfig.getClientId(), token);
+        Ln.d("storeConfig: configuration (clientId: %d) for token=<hidden>", parsedConfig.getClientId());
         writeConfig(token, parsedConfig, configData, eTag);
         // rebuild internal data structure
         reloadAllConfigurations();
@@ -157,13 +157,18 @@ public class ConfigManager {
 
         try {
             File configFile = new File(getConfigDir(token), CONFIG_FILENAME);
+            File partFile = new File(getConfigDir(token), CONFIG_FILENAME + ".part");
 
-            // store the config data
-            out = new BufferedOutputStream(new FileOutputStream(configFile));
+            // store the config data; it replaces the previous file only once it is complete
+            out = new BufferedOutputStream(new FileOutputStream(partFile));
             int bytes = IOUtils.copy(new ByteArrayInputStream(configData), out);
+            out.close();
+            if (!partFile.renameTo(configFile)) {
+                throw new IOException("Could not replace " + configFile.getName());
+            }
 
             if (token != null)
-                Ln.d("Stored new configuration (%d bytes, ETag='%s') for token: %s clientId: %d in file: %s", bytes, eTag, token, parsedConfig.getClientId(), configFile.getAbsolutePath());
+                Ln.d("Stored new configuration (%d bytes, ETag='%s') for token=<hidden> clientId: %d", bytes, eTag, parsedConfig.getClientId());
             else
                 Ln.d("Stored new default configuration (%d bytes, ETag='%s') in file: %s", bytes, eTag, configFile.getAbsolutePath());
 
@@ -177,7 +182,7 @@ public class ConfigManager {
     }
 
     public synchronized void storeAndActivateConfig(String token, NotfallConfig parsedConfig, byte[] configData, String eTag) {
-        Ln.d("storeAndActivateConfig: configuration (clientId: %d) for token: %s", parsedConfig.getClientId(), token);
+        Ln.d("storeAndActivateConfig: configuration (clientId: %d) for token=<hidden>", parsedConfig.getClientId());
         writeConfig(token, parsedConfig, configData, eTag);
         // The login token is stored before the reload, so the map is rebuilt after the
         // authentication context was updated.
@@ -217,16 +222,16 @@ public class ConfigManager {
         try {
             in = new BufferedInputStream(new FileInputStream(configFile));
             NotfallConfig config = new JsonConfigParser().parse(in);
-            Ln.d("Loaded config from file '%s' (clientId: %d)", configFile.getAbsolutePath(), config.getClientId());
+            Ln.d("Loaded config from file '%s' (clientId: %d)", configFile.getName(), config.getClientId());
             return config;
         }
         catch (FileNotFoundException e) {
-            Ln.w("Did not find config file at: %s (error: %s)", configFile.getAbsolutePath(), e.getMessage());
+            Ln.w("Did not find config file: %s", configFile.getName());
             throw e;
         }
         catch(Exception e) {
             Ln.e(e, "Fatal error: failed to parse config");
-            throw new IllegalStateException("Failed to parse config from file: "+configFile.getAbsolutePath(), e);
+            throw new IllegalStateException("Failed to parse config from file: "+configFile.getName(), e);
         }
         finally {
             IOUtils.closeQuietly(in);
@@ -256,15 +261,15 @@ public class ConfigManager {
         // A new map replaces the old one instead of clearing it. Views returned earlier by
         // getConfigs keep showing the old map.
         configs = new HashMap<>();
-        Ln.d("Loading configs for tokens: " + authenticationContext.getAvailableTokens());
+        Ln.d("Loading configs for %d tokens", authenticationContext.getAvailableTokens().size());
         for (String token : authenticationContext.getAvailableTokens()) {
             try {
                 configs.put(token, loadConfigFromFile(token));
-                Ln.d("Loaded configuration for token: %s", token);
+                Ln.d("Loaded configuration for token=<hidden>");
             }
             catch(FileNotFoundException e) {
                 // could not load, discard the configuration directory
-                Ln.e(e, "Failed to load configuration for token, discarding the configuration directory");
+                Ln.e("Failed to load configuration for token=<hidden>, discarding the configuration directory");
                 // The token's directory and ETag are deleted and the token gets no map entry.
                 // getConfig then falls back to the anonymous configuration.
                 removeConfiguration(token);
@@ -338,7 +343,7 @@ public class ConfigManager {
         } else {
             // return the configuration for the selected token
             if (!configs.containsKey(token)) {
-                Ln.e("No configuration found for token: " + token + " (falling back to default)");
+                Ln.e("No configuration found for token=<hidden> (falling back to default)");
                 cfg = configs.get(null);
             } else {
                 cfg = configs.get(token);
@@ -492,12 +497,12 @@ public class ConfigManager {
                 return true;
             }
             else {
-                Ln.e("Can not switch to org unit '"+orgUnitName+"', it is not contained in config for token "+token);
+                Ln.e("Can not switch to org unit '"+orgUnitName+"', it is not contained in config for token=<hidden>");
                 return false;
             }
         }
         else {
-            Ln.e("Can not switch to token "+token+" because we do not have config for it");
+            Ln.e("Can not switch to token=<hidden> because we do not have config for it");
             return false;
         }
     }
@@ -522,8 +527,7 @@ public class ConfigManager {
             // configurations have a matching unit.
             if (orgUnit.getTeamsFilter() == teamsFilter) {
                 Ln.i("OrgUnit with teamsFilter %d is contained in current config, switching to it", teamsFilter);
-                switchOrgUnit(authenticationContext.getSelectedToken(), orgUnit.getDescription());
-                return true;
+                return switchOrgUnit(authenticationContext.getSelectedToken(), orgUnit.getDescription());
             }
         }
         // Try all other installed configurations

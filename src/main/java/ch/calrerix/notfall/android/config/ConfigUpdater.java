@@ -230,7 +230,7 @@ public class ConfigUpdater {
                     final Pair<NotfallConfig, byte[]> newConfig = processResponse(receivedSignature,
                             conn.getInputStream());
                     if (newConfig == null) {
-                        break;
+                        continue;
                     }
 
                     Ln.i("Config is ok, downloading associated resources");
@@ -416,7 +416,7 @@ public class ConfigUpdater {
         } catch (final MalformedURLException ex) {
             throw new IllegalStateException("Malformed url: " + syncUrlStr, ex);
         } catch (final IOException ex) {
-            Ln.e("Publishing sync status failed", ex);
+            Ln.e(ex, "Publishing sync status failed");
         }
     }
 

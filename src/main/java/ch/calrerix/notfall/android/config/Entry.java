@@ -38,8 +38,7 @@ public class Entry implements Parcelable {
             function = i18NHelper.getLocalizedString(entryNode.get("Funktion"));
         }
 
-        // When "Actions" is missing or null, actions stays null. When it is present but not an
-        // array, actions becomes an empty list.
+        // When "Actions" is missing, null or not an array, actions becomes an empty list.
         List<Action> actionList = new ArrayList<Action>(4);
         if (entryNode.hasNonNull("Actions")) {
             JsonNode actionsNode = entryNode.get("Actions");
@@ -48,8 +47,8 @@ public class Entry implements Parcelable {
                     actionList.add(new Action(actionNode, i18NHelper));
                 }
             }
-            actions = Collections.unmodifiableList(actionList);
         }
+        actions = Collections.unmodifiableList(actionList);
 
     }
 

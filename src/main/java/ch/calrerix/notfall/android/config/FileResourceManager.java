@@ -314,11 +314,13 @@ public class FileResourceManager {
             Ln.w("Resource path outside resources directory, name='%s', path='%s'", name, resourceRepresentation.getPath());
             return;
         }
+        OutputStream out = null;
         try {
             resourcePath.getParentFile().mkdirs();
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(resourcePath));
+            out = new BufferedOutputStream(new FileOutputStream(resourcePath));
             long bytesWritten = IOUtils.copy(in, out);
-            IOUtils.closeQuietly(out);
+            // a failed final write throws here, before the hash is recorded
+            out.close();
             IOUtils.closeQuietly(in);
 
             String tokenKey;
@@ -336,6 +338,8 @@ public class FileResourceManager {
             Ln.d("Successfully stored resource name='%s', bytesWritten=%d", name, bytesWritten);
         } catch (Exception ex) {
             Ln.e(ex, "Failed to store resource name='%s', hash='%s'", name, resourceRepresentation.getHash());
+        } finally {
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -71,7 +71,8 @@ public class Menu implements Parcelable {
      * Reads in the order writeToParcel writes: layout, title, subTitle, items, icon.
      */
     private Menu(Parcel in) {
-        this.layout = MenuLayout.valueOf(in.readString());
+        String layoutName = in.readString();
+        this.layout = layoutName != null ? MenuLayout.valueOf(layoutName) : null;
         this.title = in.readString();
         this.subTitle = in.readString();
         this.items = new ArrayList<MenuItem>();
@@ -88,8 +89,8 @@ public class Menu implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The layout is written by its enum constant name, not its JSON key, because the reading
-        // side uses valueOf.
-        dest.writeString(this.layout.name());
+        // side uses valueOf; an unknown layout is written as null.
+        dest.writeString(this.layout != null ? this.layout.name() : null);
         dest.writeString(this.title);
         dest.writeString(this.subTitle);
         dest.writeTypedList(this.items);

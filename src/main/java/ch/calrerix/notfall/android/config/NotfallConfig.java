@@ -96,9 +96,9 @@ public class NotfallConfig {
         clientId = configNode.get("MandantId").intValue();
         pushServiceUrl = Uri.parse(configNode.get("PushServiceUrl").textValue());
         defaultSprache = configNode.get("Defaultsprache").textValue();
-        // A "Sprache" holding JSON null yields null here and selects the two-argument helper
-        // below.
-        sprache = configNode.get("Sprache").textValue();
+        // A missing "Sprache", or one holding JSON null, yields null here and selects the
+        // two-argument helper below.
+        sprache = configNode.path("Sprache").textValue();
 
         // The helper is built before any localized sub-object, because every one of them below
         // receives this same instance.

@@ -96,7 +96,7 @@ public class OrgUnit implements Parcelable {
     public String toString() {
         return "OrgUnit{" +
                 "id=" + id +
-                "description='" + description + '\'' +
+                ", description='" + description + '\'' +
                 ", teamsFilter=" + teamsFilter +
                 '}';
     }

@@ -63,6 +63,7 @@ public class Team implements Parcelable {
         description = in.readString();
         entries = new ArrayList<>();
         in.readTypedList(entries, Entry.CREATOR);
+        filter = in.readInt();
     }
     @Override
     public int describeContents() {
@@ -73,6 +74,7 @@ public class Team implements Parcelable {
         dest.writeLong(id);
         dest.writeString(description);
         dest.writeTypedList(entries);
+        dest.writeInt(filter);
     }
     public static final Creator<Team> CREATOR = new Creator<Team>() {
         public Team createFromParcel(Parcel in) {

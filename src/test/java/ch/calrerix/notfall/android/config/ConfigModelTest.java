@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -87,6 +90,34 @@ public class ConfigModelTest {
         assertEquals("[all, b or c]", titles(menu, set("c")));
         assertFalse(new MenuItem().isVisibleForCategoryFilter(set("a")));
         assertTrue(menu.getItemsForCategories(set("a", "b")).get(1).isVisibleForCategoryFilter(set("a", "b", "x")));
+    }
+
+    @Test
+    public void languageAndEntryActionsMayBeMissing() throws Exception {
+        ObjectNode root = bundledConfig();
+        ((ObjectNode) root.get("Config")).remove("Sprache");
+        assertEquals("Emergency", new NotfallConfig(root).getMainMenu().getTitle());
+
+        Entry entry = new Entry(MAPPER.readTree("{\"Bezeichnung\": \"Max\"}"), new I18NHelper("de"));
+        assertTrue(entry.getActionsForActionType("tel").isEmpty());
+    }
+
+    @Test
+    public void menuWithUnknownLayoutAndTeamKeepTheirFieldsThroughAParcel() throws Exception {
+        Menu menu = new Menu(MAPPER.readTree("{\"Layout\": \"carousel\", \"Titel\": \"M\", \"Items\": []}"), new I18NHelper("de"));
+        Menu restoredMenu = parcelled(menu, Menu.CREATOR);
+        assertNull(restoredMenu.getLayout());
+        assertEquals("M", restoredMenu.getTitle());
+
+        Team team = new Team(MAPPER.readTree("{\"Id\": 7, \"Eintraege\": [], \"Filter\": 3}"), new I18NHelper("de"));
+        assertEquals(3, parcelled(team, Team.CREATOR).getFilter());
+    }
+
+    private static <T extends Parcelable> T parcelled(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 
     private static String titles(Menu menu, Set<String> filter) {

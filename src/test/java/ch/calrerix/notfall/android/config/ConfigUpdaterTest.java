@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** The branches the configuration jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,11 @@ public class ConfigUpdaterTest extends BackendTestCase {
         assertTrue(configManager.switchOrgUnit("demo-anna", "Bern"));
         assertEquals("Bern", configManager.getSelectedOrgUnit().getDescription());
         assertFalse(configManager.switchOrgUnit("demo-anna", "Closed office"));
+
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            String text = log.msg + (log.throwable != null ? android.util.Log.getStackTraceString(log.throwable) : "");
+            assertFalse(text, text.contains("no-config") || text.contains("demo-anna"));
+        }
     }
 
     @Test
