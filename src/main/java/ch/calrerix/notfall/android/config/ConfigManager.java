@@ -157,7 +157,7 @@ public class ConfigManager {
 
         try {
             File configFile = new File(getConfigDir(token), CONFIG_FILENAME);
-            File partFile = new File(getConfigDir(token), CONFIG_FILENAME + ".part");
+            File partFile = new File(configFile.getParentFile(), CONFIG_FILENAME + ".part");
 
             // store the config data; it replaces the previous file only once it is complete
             out = new BufferedOutputStream(new FileOutputStream(partFile));
