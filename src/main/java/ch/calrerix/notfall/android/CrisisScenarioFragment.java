@@ -201,12 +201,12 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
                     getNavigationTitle(),
                     iconResource != null ? iconResource : config.getApplicationIconResourceName(),
                     false,
-                    !hasBrowserHistory()
+                    !hasNoBrowserHistory()
             );
         }
     }
 
-    private boolean hasBrowserHistory() {
+    private boolean hasNoBrowserHistory() {
         return !webView.canGoBack();
     }
 

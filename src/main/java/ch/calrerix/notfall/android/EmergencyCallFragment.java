@@ -41,7 +41,7 @@ public class EmergencyCallFragment extends RoboListFragment
     @InjectView(R.id.emergency_call_close_button)
     private ImageButton closeButton;
 
-    private EmergencyCallDialogFragmentListener listener;
+    private EmergencyCallFragmentListener listener;
 
     private View.OnClickListener emergencyCallButtonClickListener = new View.OnClickListener() {
         @Override
@@ -115,7 +115,7 @@ public class EmergencyCallFragment extends RoboListFragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (EmergencyCallDialogFragmentListener) activity;
+        listener = (EmergencyCallFragmentListener) activity;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class EmergencyCallFragment extends RoboListFragment
         super.onDetach();
     }
 
-    public interface EmergencyCallDialogFragmentListener extends NavigationManager {
+    public interface EmergencyCallFragmentListener extends NavigationManager {
 
         void onDialNumberRequested(String uri);
 
@@ -175,7 +175,7 @@ public class EmergencyCallFragment extends RoboListFragment
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View footerView;
+            View itemView;
             ViewGroup buttonContainer;
             ImageView emergencyNumberImage;
             NotfallnummerItem notfallnummerItem;
@@ -184,22 +184,22 @@ public class EmergencyCallFragment extends RoboListFragment
 
             config = configManager.getConfig();
             notfallnummerItem = getItem(position);
-            footerView = convertView;
+            itemView = convertView;
 
-            if (footerView == null) {
-                footerView = inflater.inflate(R.layout.list_item_emergency_call, parent, false);
+            if (itemView == null) {
+                itemView = inflater.inflate(R.layout.list_item_emergency_call, parent, false);
             }
 
-            emergencyNumberImage = (ImageView) footerView.findViewById(R.id.emergency_number_image);
+            emergencyNumberImage = (ImageView) itemView.findViewById(R.id.emergency_number_image);
             emergencyNumberImage.setImageDrawable(
                     fileResourceManager.getDrawableResourceForName(notfallnummerItem.getIconResourceName())
             );
 
-            emergencyNumberText = (TextView) footerView.findViewById(R.id.emergency_number_text);
+            emergencyNumberText = (TextView) itemView.findViewById(R.id.emergency_number_text);
             emergencyNumberText.setText(notfallnummerItem.getBezeichnung());
 
             // a reused row still holds the button of the number it showed before
-            ((FrameLayout) footerView.findViewById(R.id.call_button_container)).removeAllViews();
+            ((FrameLayout) itemView.findViewById(R.id.call_button_container)).removeAllViews();
 
             // Either a plain call button or a slider, depending on the configuration
             if (!config.isSliderEnabled()) {
@@ -221,7 +221,7 @@ public class EmergencyCallFragment extends RoboListFragment
                 callIcon.setImageResource(R.drawable.tel);
                 callIcon.setColorFilter(colorSchemeApplier.getColorScheme().getColorBgNotfall(), PorterDuff.Mode.MULTIPLY);
 
-                buttonContainer = (FrameLayout) footerView.findViewById(R.id.call_button_container);
+                buttonContainer = (FrameLayout) itemView.findViewById(R.id.call_button_container);
                 buttonContainer.addView(buttonItemView);
             } else {
                 EmergencyCallSlider slider = (EmergencyCallSlider) inflater.inflate(R.layout.slider, parent, false);
@@ -230,13 +230,13 @@ public class EmergencyCallFragment extends RoboListFragment
                 slider.setOnEmergencyCallSliderChangeListener(emergencyCallSliderChangeListener);
                 slider.setPrimaryColor(config.getColorScheme().getColorBgNotfall());
 
-                buttonContainer = (FrameLayout) footerView.findViewById(R.id.call_button_container);
+                buttonContainer = (FrameLayout) itemView.findViewById(R.id.call_button_container);
                 buttonContainer.addView(slider);
             }
 
-            colorSchemeApplier.apply(footerView);
+            colorSchemeApplier.apply(itemView);
 
-            return footerView;
+            return itemView;
         }
 
     }

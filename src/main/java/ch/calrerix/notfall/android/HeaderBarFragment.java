@@ -101,7 +101,7 @@ public class HeaderBarFragment extends RoboFragment {
     /**
      * Task keys for SetLoadingIndicator. Each key is counted once while its task runs.
      */
-    public static final String LOADING_INDICATOR_ACTION_KRISENSZEANRIEN = "App.Krisenszenarien";
+    public static final String LOADING_INDICATOR_ACTION_KRISENSZENARIEN = "App.Krisenszenarien";
     public static final String LOADING_INDICATOR_ACTION_SETTINGS = "App.Settings";
     public static final String LOADING_INDICATOR_ACTION_CONTENT = "App.Content";
     public static final String LOADING_INDICATOR_ACTION_CONFIGUPDATE = "App.Config";
@@ -175,7 +175,7 @@ public class HeaderBarFragment extends RoboFragment {
 
         // Registered in onCreate and unregistered in onDestroy, not tied to resume and pause.
         // Loading updates are therefore still counted while the fragment is paused.
-        receiver = new ProgressBroadcasRequestReceiver();
+        receiver = new ProgressBroadcastRequestReceiver();
 
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, new IntentFilter("progress"));
     }
@@ -309,9 +309,9 @@ public class HeaderBarFragment extends RoboFragment {
         // replaces its color with the scheme's Notfall background color.
         if (getColorScheme() != null) {
             new ColorSchemeApplier(getColorScheme()).apply(getView());
-            Drawable color=headerProgressbar.getIndeterminateDrawable();
-            color.setColorFilter(getColorScheme().getColorBgNotfall(), PorterDuff.Mode.SRC_IN );
-            headerProgressbar.setIndeterminateDrawable(color);
+            Drawable progressDrawable=headerProgressbar.getIndeterminateDrawable();
+            progressDrawable.setColorFilter(getColorScheme().getColorBgNotfall(), PorterDuff.Mode.SRC_IN );
+            headerProgressbar.setIndeterminateDrawable(progressDrawable);
         }
     }
 
@@ -355,9 +355,9 @@ public class HeaderBarFragment extends RoboFragment {
         }
     }
 
-    private ProgressBroadcasRequestReceiver receiver;
+    private ProgressBroadcastRequestReceiver receiver;
 
-    private class ProgressBroadcasRequestReceiver extends BroadcastReceiver {
+    private class ProgressBroadcastRequestReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("progress")) {

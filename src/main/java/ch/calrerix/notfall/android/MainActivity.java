@@ -88,7 +88,7 @@ import roboguice.util.RoboAsyncTask;
 
 @ContentView(R.layout.activity_main)
 public class MainActivity extends RoboFragmentActivity implements
-        EmergencyCallFragment.EmergencyCallDialogFragmentListener,
+        EmergencyCallFragment.EmergencyCallFragmentListener,
         CrisisResponseTeamFragment.CrisisResponseTeamFragmentListener,
         NavigationRootFragment.MainMenuFragmentListener,
         NavigationFragment.NavigationFragmentListener,
@@ -155,9 +155,9 @@ public class MainActivity extends RoboFragmentActivity implements
     private final ResourceDownloadReceiver resourceDownloadReceiver = new ResourceDownloadReceiver() {
         @Override
         public void onResourcesDownloaded() {
-            ConfigAwareFragment raf = getConfigAwareFragment();
-            if (raf != null) {
-                raf.onResourcesDownloaded();
+            ConfigAwareFragment configAwareFragment = getConfigAwareFragment();
+            if (configAwareFragment != null) {
+                configAwareFragment.onResourcesDownloaded();
             }
         }
     };
@@ -685,7 +685,7 @@ public class MainActivity extends RoboFragmentActivity implements
         PreferenceHelper preferenceHelper = new PreferenceHelper(getApplicationContext());
         preferenceHelper.setRegistrationQuestionStatus(RegistrationQuestionStatus.NEVER_ASKED);
         SettingsFragment settingsFragment = SettingsFragment.newInstance(Uri.parse(getConfig().getRegisterUrl().getAction()));
-        openSettingsFragement(settingsFragment);
+        openSettingsFragment(settingsFragment);
 
     }
 
@@ -890,7 +890,7 @@ public class MainActivity extends RoboFragmentActivity implements
         ft.replace(R.id.fragment_container, settingsFragment, SettingsFragment.class.getName()).addToBackStack("SettingsMenu").commit();
     }
 
-    private void openSettingsFragement(SettingsFragment settingsFragment)
+    private void openSettingsFragment(SettingsFragment settingsFragment)
     {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_from_right, R.anim.slide_out_to_left,

@@ -212,9 +212,9 @@ public class SettingsFragment extends RoboFragment implements NavigationAwareFra
     String selectedToken = authenticationContext.getSelectedToken();
     Set<String> contentFilter = configManager.getCurrentContentFilter();
     OrgUnit selectedOrgUnit = configManager.getSelectedOrgUnit();
-    String couuId = selectedOrgUnit != null ? String.valueOf(selectedOrgUnit.getId()) : "";
+    String selectedOrgUnitId = selectedOrgUnit != null ? String.valueOf(selectedOrgUnit.getId()) : "";
 
-    startPageUrl = Uri.parse(config.getSettingsUrl(selectedToken, contentFilter, couuId));
+    startPageUrl = Uri.parse(config.getSettingsUrl(selectedToken, contentFilter, selectedOrgUnitId));
     String uriString;
     if(getTargetUri() == null) {
       uriString = new Uri.Builder().scheme("file").path(startPageUrl.getPath()).encodedQuery(startPageUrl.getEncodedQuery()).build().toString();

@@ -60,7 +60,7 @@ public class Action implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel dest, final int orgIcons) {
+    public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeString(description);
         dest.writeString(icon);
         // A null action is written as null and comes back as null.

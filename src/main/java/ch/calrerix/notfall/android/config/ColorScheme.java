@@ -32,12 +32,12 @@ public class ColorScheme implements Parcelable {
      * All five keys are required. A missing key or a non-text value throws, and an unrecognized
      * colour string throws IllegalArgumentException.
      */
-    public ColorScheme(final JsonNode teamNode) {
-        this.colorBgDark = Color.parseColor(teamNode.get("ColorBackgroundDark").textValue());
-        this.colorBgLight = Color.parseColor(teamNode.get("ColorBackgroundLight").textValue());
-        this.colorBgNotfall = Color.parseColor(teamNode.get("ColorBackgroundNotfall").textValue());
-        this.colorFontDark = Color.parseColor(teamNode.get("ColorFontDark").textValue());
-        this.colorFontLight = Color.parseColor(teamNode.get("ColorFontLight").textValue());
+    public ColorScheme(final JsonNode colorSchemeNode) {
+        this.colorBgDark = Color.parseColor(colorSchemeNode.get("ColorBackgroundDark").textValue());
+        this.colorBgLight = Color.parseColor(colorSchemeNode.get("ColorBackgroundLight").textValue());
+        this.colorBgNotfall = Color.parseColor(colorSchemeNode.get("ColorBackgroundNotfall").textValue());
+        this.colorFontDark = Color.parseColor(colorSchemeNode.get("ColorFontDark").textValue());
+        this.colorFontLight = Color.parseColor(colorSchemeNode.get("ColorFontLight").textValue());
     }
 
     /**
@@ -58,7 +58,7 @@ public class ColorScheme implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(final Parcel dest, final int origins) {
+    public void writeToParcel(final Parcel dest, final int flags) {
         dest.writeInt(colorBgDark);
         dest.writeInt(colorBgLight);
         dest.writeInt(colorBgNotfall);
