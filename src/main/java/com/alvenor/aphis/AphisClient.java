@@ -58,7 +58,7 @@ public class AphisClient {
 
             // Reading the status sends the request and waits for the reply.
             int sc = conn.getResponseCode();
-            if (sc != 200) {
+            if (sc != HttpURLConnection.HTTP_OK) {
                 throw new AphisClientException("Received bad APHIS status code: " + sc);
             } else {
                 Ln.i("Successfully updated device registration in APHIS");

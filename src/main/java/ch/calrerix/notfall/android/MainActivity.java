@@ -1294,7 +1294,7 @@ public class MainActivity extends RoboFragmentActivity implements
                     ObjectMapper mapper = new ObjectMapper();
                     mapper.writeValue(conn.getOutputStream(), map);
                     int sc = conn.getResponseCode();
-                    if (sc == 200) {
+                    if (sc == HttpURLConnection.HTTP_OK) {
                         // the entry carries the login token, so it is not logged
                         Ln.i("Successfully sent log entry to logging api.");
                         return true;

@@ -163,7 +163,7 @@ public class FileResourceManager {
                     // Without a scale the image is treated as 160 dpi. It is then scaled to the
                     // screen density; for example, a scale-2 image (320) on a 480 dpi screen is
                     // enlarged by 1.5.
-                    opts.inDensity = resourceRepresentation.getScale() != null ? getImageDensityForScale(resourceRepresentation.getScale()) : 160;
+                    opts.inDensity = resourceRepresentation.getScale() != null ? getImageDensityForScale(resourceRepresentation.getScale()) : DisplayMetrics.DENSITY_DEFAULT;
                     opts.inTargetDensity = getDisplayMetrics().densityDpi;
                     final Bitmap bitmap = BitmapFactory.decodeStream(resourceIn, null, opts);
                     if (bitmap != null) {
@@ -193,11 +193,11 @@ public class FileResourceManager {
      */
     private int getImageDensityForScale(float resourceRepresentationScale) {
         if (resourceRepresentationScale <= 1.0f) {
-            return 160;
+            return DisplayMetrics.DENSITY_MEDIUM;
         } else if (resourceRepresentationScale <= 2.0f) {
-            return 320;
+            return DisplayMetrics.DENSITY_XHIGH;
         } else {
-            return 480;
+            return DisplayMetrics.DENSITY_XXHIGH;
         }
     }
 

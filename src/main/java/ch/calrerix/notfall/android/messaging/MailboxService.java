@@ -86,7 +86,7 @@ public class MailboxService {
             // Reading the status completes the exchange. Only exactly 200 counts as success, so
             // 201 or 204 are treated as failures.
             final int statusCode = conn.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 Ln.i("Successfully sent alarm: %s", dataMap.toString());
                 result = true;
             } else {

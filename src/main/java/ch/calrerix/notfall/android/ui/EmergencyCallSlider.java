@@ -40,7 +40,7 @@ public class EmergencyCallSlider extends SeekBar implements SeekBar.OnSeekBarCha
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EmergencyCallSlider, 0, 0);
         try {
-            labelText = typedArray.getString(0);
+            labelText = typedArray.getString(R.styleable.EmergencyCallSlider_labelText);
             if (labelText != null) {
                 // A fixed locale keeps uppercasing independent of the device language.
                 labelText = labelText.toUpperCase(Locale.GERMAN);

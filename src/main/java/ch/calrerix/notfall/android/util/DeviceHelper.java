@@ -113,11 +113,10 @@ public class DeviceHelper {
       case DisplayMetrics.DENSITY_XHIGH:
         displayScale = 2.0f;
         break;
-      // These are literal dpi values for xxhdpi and xxxhdpi: 480 / 160 = 3.0 and 640 / 160 = 4.0.
-      case 480: // XXHIGH
+      case DisplayMetrics.DENSITY_XXHIGH:
         displayScale = 3.0f;
         break;
-      case 640: // XXXHIGH
+      case DisplayMetrics.DENSITY_XXXHIGH:
         displayScale = 4.0f;
         break;
     }
