@@ -32,9 +32,8 @@ public class AphisClient {
     }
 
     private HttpURLConnection getConnection() throws IOException {
-        String url = endpoint;
         // Bypasses any system proxy and always targets the single configured endpoint.
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection(Proxy.NO_PROXY);
         conn.setUseCaches(false);
         return conn;
     }

@@ -117,8 +117,7 @@ public class ContentFragment extends RoboFragment implements NavigationAwareFrag
 
 		// reload the last visited url if the view is recreated
 		if (webViewStateUrl == null) {
-			String contentUrl = getFinalContentUrl();
-			webView.loadUrl(contentUrl);
+			webView.loadUrl(getFinalContentUrl());
 		} else {
 			webView.loadUrl(webViewStateUrl);
 		}
@@ -130,8 +129,7 @@ public class ContentFragment extends RoboFragment implements NavigationAwareFrag
 		Uri appViewUri = Uri.parse(getContentUri());
 		Uri fileUri = new Uri.Builder().scheme(Constants.FILE_SCHEME).path(appViewUri.getPath()).encodedQuery(
 				appViewUri.getEncodedQuery()).build();
-		String contentUrl = fileUri.toString();
-		return contentUrl;
+		return fileUri.toString();
 	}
 
 	@Override

@@ -35,7 +35,6 @@ public class ContentOnlineFragment extends ContentFragment {
 		String selectedToken = authenticationContext.getSelectedToken();
 		Set<String> contentFilter = configManager.getCurrentContentFilter();
 		String selectedOrgUnit = configManager.getSelectOrgUnitIdAsString();
-		String contentUrl = UriHelper.getActionUri(url, selectedToken, contentFilter, selectedOrgUnit).toString();
-		return contentUrl;
+		return UriHelper.getActionUri(url, selectedToken, contentFilter, selectedOrgUnit).toString();
 	}
 }

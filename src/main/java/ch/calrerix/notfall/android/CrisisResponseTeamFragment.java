@@ -107,8 +107,7 @@ public class CrisisResponseTeamFragment extends RoboListFragment implements Conf
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_crisis_response_team, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_crisis_response_team, container, false);
 	}
 
 	@Override
@@ -223,7 +222,7 @@ public class CrisisResponseTeamFragment extends RoboListFragment implements Conf
 				view = LayoutInflater.from(getContext()).inflate(R.layout.list_item_person, parent, false);
 
 			Entry entry = getItem(position);
-			TextView displayName = (TextView)view.findViewById(R.id.person_display_name);
+			TextView displayName = view.findViewById(R.id.person_display_name);
 			String functionName = entry.getFunction();
 			SpannableString spannablePersonDisplayName = new SpannableString(entry.getDescription() + ((functionName != null && functionName
 					.length() > 0) ? " " : ""));
@@ -237,7 +236,7 @@ public class CrisisResponseTeamFragment extends RoboListFragment implements Conf
 			// two action buttons per row, rows are reused from convertView
 			List<Action> actions = entry.getActions();
 			int numberOfActions = actions.size();
-			ViewGroup actionsView = (ViewGroup)view.findViewById(R.id.entry_actions);
+			ViewGroup actionsView = view.findViewById(R.id.entry_actions);
 			for (int i = 0; i < numberOfActions; i++) {
 				View actionRow = actionsView.getChildAt(i / 2);
 				if (actionRow == null) {

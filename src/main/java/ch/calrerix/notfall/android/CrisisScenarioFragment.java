@@ -70,14 +70,6 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
 
         webViewClient = new LocalWebViewClient(new WebResourceManager(fileResourceManager), actionUrlHandler, configManager);
         webViewClient.setIgnoreSslErrors(getResources().getInteger(R.integer.ignore_ssl_errors) != 0);
-        webViewClient.setOnPageStartedListener(new LocalWebViewClient.OnPageStartedListener() {
-            @Override
-            public void onPageStarted(WebView view, String url) {
-                Uri targetUri;
-
-                targetUri = Uri.parse(url);
-            }
-        });
         webViewClient.setOnPageFinishedListener(new LocalWebViewClient.OnPageFinishedListener() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -111,9 +103,7 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
 
-       String targetUrl;
-        targetUrl = getFinalContentUrl();
-        webView.loadUrl(targetUrl);
+        webView.loadUrl(getFinalContentUrl());
     }
 
     protected String getFinalContentUrl() {
@@ -124,15 +114,12 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
 
         // "app" URIs are mapped to local files
         if (targetUri.getScheme().equals("app")) {
-            Uri uri;
-
-            uri = new Uri.Builder()
+            finalUrl = new Uri.Builder()
                     .scheme("file")
                     .path(targetUri.getPath())
                     .encodedQuery(targetUri.getEncodedQuery())
-                    .build();
-
-            finalUrl = uri.toString();
+                    .build()
+                    .toString();
         }
         else {
             finalUrl = targetUri.toString();
@@ -211,11 +198,7 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
     }
 
     private Uri getTargetUri() {
-        Uri uri;
-
-        uri = (Uri) getArguments().getParcelable(ARG_TARGET_URI);
-
-        return uri;
+        return getArguments().getParcelable(ARG_TARGET_URI);
     }
 
     private void setTargetUri(Uri uri) {
@@ -223,11 +206,7 @@ public class CrisisScenarioFragment extends RoboFragment implements NavigationAw
     }
 
     private Uri getStartUri() {
-        Uri uri;
-
-        uri = (Uri) getArguments().getParcelable(ARG_START_URI);
-
-        return uri;
+        return getArguments().getParcelable(ARG_START_URI);
     }
 
 }

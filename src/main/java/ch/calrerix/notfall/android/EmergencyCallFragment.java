@@ -148,7 +148,7 @@ public class EmergencyCallFragment extends RoboListFragment
 
             listFrame = (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.layout_emergency_call_list, null);
 
-            listView = (ListView) listFrame.findViewById(android.R.id.list);
+            listView = listFrame.findViewById(android.R.id.list);
             listView.setAdapter(emergencyNumberListAdapter);
             // a list inside a list row is measured to its first row only: size it to all its rows
             listView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -190,12 +190,12 @@ public class EmergencyCallFragment extends RoboListFragment
                 itemView = inflater.inflate(R.layout.list_item_emergency_call, parent, false);
             }
 
-            emergencyNumberImage = (ImageView) itemView.findViewById(R.id.emergency_number_image);
+            emergencyNumberImage = itemView.findViewById(R.id.emergency_number_image);
             emergencyNumberImage.setImageDrawable(
                     fileResourceManager.getDrawableResourceForName(notfallnummerItem.getIconResourceName())
             );
 
-            emergencyNumberText = (TextView) itemView.findViewById(R.id.emergency_number_text);
+            emergencyNumberText = itemView.findViewById(R.id.emergency_number_text);
             emergencyNumberText.setText(notfallnummerItem.getBezeichnung());
 
             // a reused row still holds the button of the number it showed before
@@ -210,18 +210,18 @@ public class EmergencyCallFragment extends RoboListFragment
                 buttonItemView.setOnClickListener(emergencyCallButtonClickListener);
 
                 TextView callNumberView;
-                callNumberView = (TextView) buttonItemView.findViewById(R.id.call_button_number);
+                callNumberView = buttonItemView.findViewById(R.id.call_button_number);
                 callNumberView.setText(notfallnummerItem.getNummer());
                 callNumberView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.xlarge_text_size));
                 callNumberView.setTextColor(colorSchemeApplier.getColorScheme().getColorBgNotfall());
 
                 ImageView callIcon;
 
-                callIcon = (ImageView) buttonItemView.findViewById(R.id.call_button_icon);
+                callIcon = buttonItemView.findViewById(R.id.call_button_icon);
                 callIcon.setImageResource(R.drawable.tel);
                 callIcon.setColorFilter(colorSchemeApplier.getColorScheme().getColorBgNotfall(), PorterDuff.Mode.MULTIPLY);
 
-                buttonContainer = (FrameLayout) itemView.findViewById(R.id.call_button_container);
+                buttonContainer = itemView.findViewById(R.id.call_button_container);
                 buttonContainer.addView(buttonItemView);
             } else {
                 EmergencyCallSlider slider = (EmergencyCallSlider) inflater.inflate(R.layout.slider, parent, false);
@@ -230,7 +230,7 @@ public class EmergencyCallFragment extends RoboListFragment
                 slider.setOnEmergencyCallSliderChangeListener(emergencyCallSliderChangeListener);
                 slider.setPrimaryColor(config.getColorScheme().getColorBgNotfall());
 
-                buttonContainer = (FrameLayout) itemView.findViewById(R.id.call_button_container);
+                buttonContainer = itemView.findViewById(R.id.call_button_container);
                 buttonContainer.addView(slider);
             }
 

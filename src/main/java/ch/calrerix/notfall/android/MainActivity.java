@@ -1018,13 +1018,10 @@ public class MainActivity extends RoboFragmentActivity implements
 
         String iconFromUri = UriHelper.getIconFromViewAction(actionUri);
 
-        Uri actionUri1 = menuItem.getActionUri(authenticationContext.getSelectedToken(),
-                configManager.getCurrentContentFilter(), selectedOrgUnitId);
-
         if (iconFromUri == null)
             iconFromUri =  menuItem.getIconResourceName();
 
-        ContentFragment fragment = ContentFragment.newInstance(actionUri1, iconFromUri);
+        ContentFragment fragment = ContentFragment.newInstance(actionUri, iconFromUri);
 
 
 
@@ -1045,13 +1042,10 @@ public class MainActivity extends RoboFragmentActivity implements
 
         String iconFromUri = UriHelper.getIconFromViewAction(actionUri);
 
-        Uri actionUri1 = menuItem.getActionUri(authenticationContext.getSelectedToken(),
-                configManager.getCurrentContentFilter(), selectedOrgUnitId);
-
         if (iconFromUri == null)
             iconFromUri = menuItem.getIconResourceName();
 
-        ContentOnlineFragment fragment = ContentOnlineFragment.newInstance(actionUri1, iconFromUri);
+        ContentOnlineFragment fragment = ContentOnlineFragment.newInstance(actionUri, iconFromUri);
 
 
 
@@ -1194,7 +1188,7 @@ public class MainActivity extends RoboFragmentActivity implements
             builder.setPositiveButton(configManager.getConfig().getTexts().getText("Send"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    EditText messageEditText = (EditText)((AlertDialog)dialog).findViewById(R.id.alarm_message_edit_text);
+                    EditText messageEditText = ((AlertDialog)dialog).findViewById(R.id.alarm_message_edit_text);
                     if (messageEditText.length() > 0) {
                         String alarmMessage = messageEditText.getText().toString();
                         for (String key : parameterMap.keySet()) {
@@ -1210,7 +1204,7 @@ public class MainActivity extends RoboFragmentActivity implements
             });
         } else {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_alarm_message_predefined_text, null);
-            TextView textView = (TextView)dialogView.findViewById(R.id.alarm_message_text_view);
+            TextView textView = dialogView.findViewById(R.id.alarm_message_text_view);
             textView.setText(presetMessage);
             builder.setView(dialogView);
             builder.setPositiveButton(configManager.getConfig().getTexts().getText("Send"), new DialogInterface.OnClickListener() {

@@ -263,12 +263,12 @@ public class NavigationBoxFragment extends RoboFragment implements NavigationAwa
                 gridViewItemLayout.setBackgroundDrawable(new TouchFeedbackDrawable(colorSchemeApplier.getColorScheme().getColorBgLight()));
             }
 
-            TextView titleText = (TextView) gridViewItemLayout.findViewById(R.id.sub_menu_item_title);
+            TextView titleText = gridViewItemLayout.findViewById(R.id.sub_menu_item_title);
             titleText.setText(menuItem.getTitle());
 
             colorSchemeApplier.apply(titleText);
 
-            ImageView iconImage = (ImageView) gridViewItemLayout.findViewById(R.id.sub_menu_item_icon);
+            ImageView iconImage = gridViewItemLayout.findViewById(R.id.sub_menu_item_icon);
             iconImage.setImageDrawable(fileResourceManager.getDrawableResourceForName(menuItem.getIconResourceName()));
 
             return gridViewItemLayout;

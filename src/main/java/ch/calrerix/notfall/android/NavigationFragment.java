@@ -176,15 +176,15 @@ public class NavigationFragment extends RoboListFragment implements
             // The menu's own icon wins. The parent item's icon is only used when the menu has
             // none.
             if (menu.getIconResourceName() != null) {
-                ImageView parentMenuIcon = ((ImageView)getView().findViewById(R.id.header_icon));
+                ImageView parentMenuIcon = getView().findViewById(R.id.header_icon);
                 parentMenuIcon.setImageDrawable(fileResourceManager.getDrawableResourceForName(menu.getIconResourceName()));
             } else if (getParentMenuItem() != null && getParentMenuItem().getIconResourceName() != null) {
-                ImageView parentMenuIcon = ((ImageView)getView().findViewById(R.id.header_icon));
+                ImageView parentMenuIcon = getView().findViewById(R.id.header_icon);
                 parentMenuIcon.setImageDrawable(fileResourceManager.getDrawableResourceForName(getParentMenuItem().getIconResourceName()));
             }
 
             if (menu.getSubTitle() != null) {
-                TextView subTitle = ((TextView) getView().findViewById(R.id.header_title));
+                TextView subTitle = getView().findViewById(R.id.header_title);
                 subTitle.setText(menu.getSubTitle());
             }
         }
@@ -236,7 +236,7 @@ public class NavigationFragment extends RoboListFragment implements
                 }
             }
 
-            TextView titleView = (TextView)itemView.findViewById(R.id.sub_menu_item_title);
+            TextView titleView = itemView.findViewById(R.id.sub_menu_item_title);
             titleView.setText(item.getTitle());
             colorSchemeApplier.apply(titleView);
 
@@ -246,7 +246,7 @@ public class NavigationFragment extends RoboListFragment implements
                 itemView.setBackgroundDrawable(new TouchFeedbackDrawable(colorSchemeApplier.getColorScheme().getColorBgLight()));
             }
 
-            ImageView iconView = (ImageView) itemView.findViewById(R.id.sub_menu_item_icon);
+            ImageView iconView = itemView.findViewById(R.id.sub_menu_item_icon);
             iconView.setImageDrawable(fileResourceManager.getDrawableResourceForName(item.getIconResourceName()));
 
             return itemView;

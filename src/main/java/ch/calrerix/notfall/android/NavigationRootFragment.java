@@ -101,8 +101,7 @@ public class NavigationRootFragment extends RoboFragment
      * This fragment takes no arguments: everything shown comes from ConfigManager in refresh.
      */
     public static NavigationRootFragment newInstance() {
-        NavigationRootFragment fragment = new NavigationRootFragment();
-        return fragment;
+        return new NavigationRootFragment();
     }
 
     public NavigationRootFragment() {
@@ -145,13 +144,13 @@ public class NavigationRootFragment extends RoboFragment
             itemView.setBackgroundDrawable(new TouchFeedbackDrawable(bgColor));
 
             itemView.setOnClickListener(onMainMenuItemClickListener);
-            TextView titleView = (TextView)itemView.findViewById(R.id.main_menu_item_title);
+            TextView titleView = itemView.findViewById(R.id.main_menu_item_title);
             titleView.setText(item.getTitle());
             titleView.setTextColor(config.getColorScheme().getColorFontDark());
 
             // only the first item shows an icon
             if (i == 0) {
-                ImageView imageView = (ImageView)itemView.findViewById(R.id.main_menu_item_icon);
+                ImageView imageView = itemView.findViewById(R.id.main_menu_item_icon);
                 imageView.setImageDrawable(fileResourceManager.getDrawableResourceForName(item.getIconResourceName()));
             }
             mainMenuContainer.addView(itemView);
@@ -210,8 +209,7 @@ public class NavigationRootFragment extends RoboFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_navigation_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_navigation_root, container, false);
     }
 
     @Override

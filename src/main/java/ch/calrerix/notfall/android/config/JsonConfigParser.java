@@ -18,11 +18,8 @@ public class JsonConfigParser {
      * propagate to the caller.
      */
     public NotfallConfig parse(InputStream in) throws Exception {
-        ObjectMapper mapper = new ObjectMapper();
         JsonNode rootNode = mapper.readTree(in);
-        NotfallConfig config = new NotfallConfig(rootNode);
-
-        return config;
+        return new NotfallConfig(rootNode);
     }
 
 }

@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import org.roboguice.shaded.goole.common.base.Joiner;
-
 import roboguice.util.Ln;
 
 /**
@@ -379,11 +377,7 @@ public class NotfallConfig {
             result = null;
         } else {
             String action = i18NHelper.getLocalizedString(mailBoxNode.get("Action"));
-
-            Joiner.on('|').join(contentFilter);
-
-            Uri mailBoxUri = UriHelper.getActionUri(action, token, contentFilter, selectedOrgUnit);
-            result = mailBoxUri.toString();
+            result = UriHelper.getActionUri(action, token, contentFilter, selectedOrgUnit).toString();
         }
 
         return result;
