@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 14-18: configuration update, login token, master host, registration and update prompts. */
+/** Configuration update, login token, master host, registration and update prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest extends BackendTestCase {
 

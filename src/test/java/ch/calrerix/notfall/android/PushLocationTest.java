@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendServer;
 
-/** Jobs 19-21: push messages, push registration and location. */
+/** Push messages, push registration and location. */
 @RunWith(RobolectricTestRunner.class)
 public class PushLocationTest extends BackendTestCase {
 

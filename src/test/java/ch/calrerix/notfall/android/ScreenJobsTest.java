@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 2-13 and 22: every screen and action, driven through MainActivity. */
+/** Every screen and action, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h740dp")
 public class ScreenJobsTest extends BackendTestCase {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app starts on the bundled config. */
+/** The app starts on the bundled config. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends BackendTestCase {
 
